@@ -19,7 +19,6 @@ object PaymentJsonConverter {
     else -> value
   }
 
-  // Arguments makes maps and arrays for JavaScript of Bundles and Lists.
   fun toWritableMap(json: String): WritableMap = Arguments.fromBundle(fromJson(JSONObject(json)) as Bundle)
 
   private fun fromJson(value: Any): Any? = when (value) {

@@ -17,9 +17,7 @@ object Wallet {
   fun getPaymentsClient(context: Context, options: WalletOptions) = PaymentsClient()
 }
 
-object WalletConstants {
-  const val ENVIRONMENT_PRODUCTION = 1
-}
+object WalletConstants { const val ENVIRONMENT_PRODUCTION = 1 }
 
 class WalletOptions {
   class Builder {
@@ -48,7 +46,8 @@ class PaymentsClient {
   fun loadPaymentData(request: PaymentDataRequest) =
     checked(request.json) ?: Wallet.paymentData?.let { Tasks.forResult(it) } ?: Tasks.forCanceled()
 
-  private fun <T> checked(json: String): Task<T>? = if (JSONObject(json).has("allowedPaymentMethods")) null
+  private fun <T> checked(json: String): Task<T>? =
+    if (JSONObject(json).optJSONArray("allowedPaymentMethods") != null) null
     else Tasks.forException(ApiException(Status(CommonStatusCodes.DEVELOPER_ERROR)))
 }
 

@@ -3,14 +3,13 @@ package converter
 import android.os.Bundle
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReadableMap
-import com.facebook.react.bridge.WritableMap
 import java.io.Serializable
 import org.json.JSONArray
 import org.json.JSONObject
 
 object PaymentJsonConverter {
   // From JavaScript, nested maps and arrays come as Maps and Lists.
-  fun toJsonObject(map: ReadableMap): JSONObject = toJson(map.toHashMap()) as JSONObject
+  fun toJsonObject(map: ReadableMap) = toJson(map.toHashMap()) as JSONObject
 
   private fun toJson(value: Any?): Any = when (value) {
     null -> JSONObject.NULL
@@ -19,7 +18,7 @@ object PaymentJsonConverter {
     else -> value
   }
 
-  fun toWritableMap(json: String): WritableMap = Arguments.fromBundle(fromJson(JSONObject(json)) as Bundle)
+  fun toWritableMap(json: String) = Arguments.fromBundle(fromJson(JSONObject(json)) as Bundle)
 
   private fun fromJson(value: Any): Any? = when (value) {
     is JSONObject -> Bundle().apply {

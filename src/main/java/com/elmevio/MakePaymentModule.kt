@@ -128,6 +128,6 @@ class MakePaymentModule(reactContext: ReactApplicationContext) :
         this.paymentsClient.loadPaymentData(PaymentDataRequest.fromJson(requestDataJson)),
         it,
         LOAD_PAYMENT_DATA_REQUEST_CODE)
-    }
+    } ?: promise.reject("loadPaymentData error", "no activity")
   }
 }

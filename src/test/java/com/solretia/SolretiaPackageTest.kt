@@ -61,9 +61,11 @@ class SolretiaPackageTest {
   fun loadPaymentData() {
     settled { payment.loadPaymentData(request, it) }.resolve(null)
     settled { payment.loadPaymentData(JavaOnlyMap(), it) }.reject("loadPaymentData error", "10")
-    Wallet.paymentData = PaymentData("""{"paid":true,"info":{"cards":["VISA",null]}}""")
+    Wallet.paymentData = PaymentData("""{"info":{"cards":["VISA",null]}}""")
     settled { payment.loadPaymentData(request, it) }
-      .resolve(JavaOnlyMap.of("paid", true, "info", JavaOnlyMap.of("cards", JavaOnlyArray.of("VISA", null))))
+      .resolve(JavaOnlyMap.of("info", JavaOnlyMap.of("cards", JavaOnlyArray.of("VISA", null))))
     Wallet.paymentData = null
+    activity.reactContext.onHostDestroy()
+    settled { payment.loadPaymentData(request, it) }.reject("loadPaymentData error", "no activity")
   }
 }

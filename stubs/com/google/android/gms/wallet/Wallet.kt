@@ -1,4 +1,4 @@
-// Stand-in for Google Pay's wallet API, not served here: it holds no card, so it answers unpaid.
+// Stand-in for Google Pay's wallet API, not served here: it answers unpaid.
 package com.google.android.gms.wallet
 
 import android.app.Activity
